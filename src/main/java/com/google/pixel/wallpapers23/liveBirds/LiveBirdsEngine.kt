@@ -115,8 +115,8 @@ class LiveBirdsEngine(
   private val pageSwipeHelper = PageSwipeHelper()
   private val animationController = AnimationController(config.animationConfig)
   private var imageRenderController = ImageRenderController(
-    assets = context.assets,
-    config = config.animationConfig,
+    assetManager = context.assets,
+    animationConfig = config.animationConfig,
     screenSize = getScreenSize(),
     animationController = animationController,
   ).apply { updateImage(externalImage) }
@@ -135,15 +135,15 @@ class LiveBirdsEngine(
     foldableAnimationController =
       FoldableAnimationController(
         initialIsExternalDisplay,
-        fallbackState = !canRenderVideo(),
+        isFallback = !canRenderVideo(),
       )
 
     videoRenderController =
       VideoRenderController(
-        assets = context.assets,
+        assetManager = context.assets,
         config = config,
         darkMode = darkMode,
-        resizeSize = getScreenSize(),
+        screenSize = getScreenSize(),
         animationController = animationController,
       )
 
@@ -268,13 +268,13 @@ class LiveBirdsEngine(
     val adjustedPageOffset: Float = pageSwipeHelper.getAdjustedPageOffset(xOffset, xOffsetStep)
 
     // In power save the page offset target is 0, which removes swipe movement.
-    animationController.setPageOffsetTarget(if (powerSaving) 0f else adjustedPageOffset)
+    animationController.pageOffsetTarget = if (powerSaving) 0f else adjustedPageOffset
     lastPageXOffset = xOffset
   }
 
   override fun onZoomChanged(zoom: Float) {
     // In power save the zoom target is 0, so zoom has no visible effect.
-    animationController.setZoomLevelTarget(if (powerSaveController.isPowerSaving) 0f else zoom)
+    animationController.zoomLevelTarget = if (powerSaveController.isPowerSaving) 0f else zoom
     if (!animationController.isAnimationRunning) {
       startFrameCallback()
     }
@@ -283,11 +283,11 @@ class LiveBirdsEngine(
   override fun computeWallpaperColors(): WallpaperColors = wallpaperColors
 
   override fun onWake(extras: Bundle) {
-    animationController.setZoomLevelTarget(0f)
+    animationController.zoomLevelTarget = 0f
   }
 
   override fun onSleep(extras: Bundle) {
-    animationController.setZoomLevelTarget(1f)
+    animationController.zoomLevelTarget = 1f
   }
 
   override fun onWallpaperReapplied() { }
@@ -590,8 +590,8 @@ class LiveBirdsEngine(
     }
     prepareDecoder()
     videoRenderController.updateFrameSize(
-      frameWidth = videoInput!!.resolution.width.toFloat(),
-      frameHeight = videoInput!!.resolution.height.toFloat(),
+      videoFrameWidth = videoInput!!.resolution.width.toFloat(),
+      videoFrameHeight = videoInput!!.resolution.height.toFloat(),
     )
 
     foldableAnimationController.updateFallbackState(!canRenderVideo())

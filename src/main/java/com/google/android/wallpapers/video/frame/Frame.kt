@@ -33,7 +33,7 @@ data class Frame(private val info: FrameInfo, private val image: Image) {
    */
   private val frameId = frameIdForLogging.getAndIncrement()
 
-  @WorkerThread
+  @get:WorkerThread
   val bitmap: Bitmap? = image.hardwareBuffer?.let {
     Bitmap.wrapHardwareBuffer(it, ColorSpace.get(ColorSpace.Named.SRGB))
   }

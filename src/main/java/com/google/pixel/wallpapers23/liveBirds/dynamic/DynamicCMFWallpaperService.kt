@@ -39,11 +39,11 @@ class DynamicCMFWallpaperService : LiveBirdsWallpaperService() {
                 context,
                 surfaceHolder,
                 config,
-                getScreenStatusProvider = this::getScreenStatusProvider,
+                screenStatusProvider = { screenStatusProvider },
                 this::addFoldableEventListener,
                 this::removeFoldableEventListener,
                 this::setHingeAngleProviderState
             )
-        }
+        }.also { setEngine(it) }
     }
 }

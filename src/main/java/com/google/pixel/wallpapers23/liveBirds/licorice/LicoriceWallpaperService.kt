@@ -24,9 +24,9 @@ class LicoriceWallpaperService : LiveBirdsWallpaperService() {
                     context,
                     surfaceHolder,
                     config,
-                    addFoldableEventListener = { addFoldableEventListener(it) },
-                    removeFoldableEventListener = { removeFoldableEventListener(it) },
-                    hingeAngleProviderState = { setHingeAngleProviderState(it) },
+                    subscribeToFoldableEvents = { addFoldableEventListener(it) },
+                    unsubscribeToFoldableEvents = { removeFoldableEventListener(it) },
+                    setHingeAngleProviderState = { setHingeAngleProviderState(it) },
                 )
             } else {
                 // These lambdas read the service's members when they are invoked, not when they
@@ -36,9 +36,9 @@ class LicoriceWallpaperService : LiveBirdsWallpaperService() {
                     surfaceHolder,
                     config,
                     screenStatusProvider = { screenStatusProvider },
-                    addFoldableEventListener = { addFoldableEventListener(it) },
-                    removeFoldableEventListener = { removeFoldableEventListener(it) },
-                    hingeAngleProviderState = { setHingeAngleProviderState(it) },
+                    subscribeToFoldableEvents = { addFoldableEventListener(it) },
+                    unsubscribeToFoldableEvents = { removeFoldableEventListener(it) },
+                    setHingeAngleProviderState = { setHingeAngleProviderState(it) },
                 )
             }
         setEngine(engine)

@@ -24,9 +24,9 @@ class PorcelainWallpaperService : LiveBirdsWallpaperService() {
                     context,
                     surfaceHolder,
                     config,
-                    addFoldableEventListener = { addFoldableEventListener(it) },
-                    removeFoldableEventListener = { removeFoldableEventListener(it) },
-                    hingeAngleProviderState = { setHingeAngleProviderState(it) },
+                    subscribeToFoldableEvents = { addFoldableEventListener(it) },
+                    unsubscribeToFoldableEvents = { removeFoldableEventListener(it) },
+                    setHingeAngleProviderState = { setHingeAngleProviderState(it) },
                 )
             } else {
                 // The lambdas capture the service, not current values, so screenStatusProvider is
@@ -36,9 +36,9 @@ class PorcelainWallpaperService : LiveBirdsWallpaperService() {
                     surfaceHolder,
                     config,
                     screenStatusProvider = { screenStatusProvider },
-                    addFoldableEventListener = { addFoldableEventListener(it) },
-                    removeFoldableEventListener = { removeFoldableEventListener(it) },
-                    hingeAngleProviderState = { setHingeAngleProviderState(it) },
+                    subscribeToFoldableEvents = { addFoldableEventListener(it) },
+                    unsubscribeToFoldableEvents = { removeFoldableEventListener(it) },
+                    setHingeAngleProviderState = { setHingeAngleProviderState(it) },
                 )
             }
         setEngine(engine)

@@ -37,13 +37,12 @@ object LicoriceConfig {
                 unfoldAnimationStartNormalized =
                     resources
                         .getFloat(R.dimen.licorice_unfold_animation_start_normalized)
-                        .toDouble()
-                minFps = resources.getFloat(R.dimen.licorice_min_fps).toDouble()
-                maxFps = resources.getFloat(R.dimen.licorice_max_fps).toDouble()
+                minFps = resources.getFloat(R.dimen.licorice_min_fps)
+                maxFps = resources.getFloat(R.dimen.licorice_max_fps)
                 minFpsFrameDistance =
-                    resources.getFloat(R.dimen.licorice_min_fps_frame_distance).toDouble()
+                    resources.getFloat(R.dimen.licorice_min_fps_frame_distance)
                 maxFpsFrameDistance =
-                    resources.getFloat(R.dimen.licorice_max_fps_frame_distance).toDouble()
+                    resources.getFloat(R.dimen.licorice_max_fps_frame_distance)
             }
         val renderConfig =
             RenderConfig(context.resources).apply {
@@ -62,13 +61,13 @@ object LicoriceConfig {
         // color. useStaticWallpaper is what the wallpaper services use to pick the static engine
         // over the live one.
         return LiveBirdsBaseConfig(
-            lightModeColorPalette =
+            wallpaperColors =
             WallpaperColors(
                 Color.valueOf(lightColor1),
                 Color.valueOf(lightColor2),
                 Color.valueOf(lightColor3),
             ),
-            darkModeColorPalette =
+            wallpaperDarkColors =
             WallpaperColors(
                 Color.valueOf(darkColor1),
                 Color.valueOf(darkColor2),
@@ -76,8 +75,8 @@ object LicoriceConfig {
             ),
             animationConfig = animationConfig,
             renderConfig = renderConfig,
-            staticInternalWallpaper = R.raw.licorice,
-            staticInternalDarkWallpaper = R.raw.licorice_dark,
+            videoId = R.raw.licorice,
+            darkVideoId = R.raw.licorice_dark,
             useStaticWallpaper = resources.getBoolean(R.bool.use_static_wallpaper),
         )
     }

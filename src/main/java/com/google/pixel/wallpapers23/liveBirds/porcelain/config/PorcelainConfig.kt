@@ -68,16 +68,16 @@ object PorcelainConfig {
     // Each packed ARGB int is wrapped as a Color, keeping first, second, third as primary,
     // secondary, tertiary.
     return LiveBirdsBaseConfig(
-      colorHints = WallpaperColors(valueOf(wallpaperColors.first),
+      wallpaperColors = WallpaperColors(valueOf(wallpaperColors.first),
                                    valueOf(wallpaperColors.second),
                                    valueOf(wallpaperColors.third)),
-      darkColorHints = WallpaperColors(valueOf(wallpaperDarkColors.first),
+      wallpaperDarkColors = WallpaperColors(valueOf(wallpaperDarkColors.first),
                                        valueOf(wallpaperDarkColors.second),
                                        valueOf(wallpaperDarkColors.third)),
       animationConfig = animationConfig,
       renderConfig = renderConfig,
-      contentBackgroundResId = R.raw.porcelain,
-      contentBackgroundDarkResId = R.raw.porcelain_dark,
+      videoId = R.raw.porcelain,
+      darkVideoId = R.raw.porcelain_dark,
       useStaticWallpaper = resources.getBoolean(R.bool.use_static_wallpaper)
     )
   }

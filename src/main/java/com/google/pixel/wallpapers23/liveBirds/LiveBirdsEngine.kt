@@ -273,11 +273,12 @@ class LiveBirdsEngine(
   }
 
   override fun onZoomChanged(zoom: Float) {
-    // In power save the zoom target is 0, so zoom has no visible effect.
-    animationController.zoomLevelTarget = if (powerSaveController.isPowerSaving) 0f else zoom
+    // The gap is checked before the new target is set, so a change while idle restarts the loop.
     if (!animationController.isAnimationRunning) {
       startFrameCallback()
     }
+    // In power save the zoom target is 0, so zoom has no visible effect.
+    animationController.zoomLevelTarget = if (powerSaveController.isPowerSaving) 0f else zoom
   }
 
   override fun computeWallpaperColors(): WallpaperColors = wallpaperColors

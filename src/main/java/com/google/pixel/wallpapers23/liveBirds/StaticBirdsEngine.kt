@@ -155,14 +155,15 @@ class StaticBirdsEngine(
     }
 
     override fun onZoomChanged(zoom: Float) {
+        // The gap is checked before the new target is set, so a change while idle restarts the loop.
+        if (!isAnimationRunning()) {
+            startFrameCallback()
+        }
         // In power save mode zoom eases back to 0.
         zoomLevelTarget = if (powerSaveController.isPowerSaving) {
             0f
         } else {
             zoom
-        }
-        if (!isAnimationRunning()) {
-            startFrameCallback()
         }
     }
 

@@ -99,7 +99,7 @@ class WallpaperHost<T : WallpaperService>(serviceClass: Class<T>) : IWallpaperCo
     /** A swipe to another home page, as the launcher reports it through the window. */
     fun swipe(xOffset: Float, xOffsetStep: Float = 0.25f) = idleAfter {
         val window: IWindow = ReflectionHelpers.getField(engine, "mWindow")
-        window.dispatchWallpaperOffsets(xOffset, 0.5f, xOffsetStep, 0f, 1f, false)
+        window.dispatchWallpaperOffsets(xOffset, 0.5f, xOffsetStep, 0f, engine.zoom, false)
     }
 
     /** The screen changed size (folding, unfolding): the system lays the wallpaper window out anew. */

@@ -26,6 +26,7 @@ import com.google.pixel.wallpapers23.liveBirds.licorice.LicoriceWallpaperService
 import com.google.pixel.wallpapers23.liveBirds.porcelain.PorcelainWallpaperService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,7 +121,9 @@ class WallpaperJobsTest {
         fun crop(): Rect = ReflectionHelpers.callInstanceMethod(host.wallpaperEngine, "calculateImageCrop")
         // The 480x300 image on a 600x900 screen: a 200x300 window, inset by 5% at zoom level 0.
         assertEquals(Rect(10, 15, 190, 285), crop())
-        host.swipe(1f).zoom(1f).idle(1000)
+        host.zoom(1f).idle(1000)
+        assertEquals(Rect(0, 0, 200, 300), crop())
+        host.swipe(1f).idle(1000)
         assertEquals(Rect(280, 0, 480, 300), crop())
         configure(host, "+$FOLDED")
         host.swipe(0f).idle(1000)
@@ -129,11 +132,13 @@ class WallpaperJobsTest {
 
     @Test
     fun swipeAndZoomEaseAndSleepAndWakeSetTheZoomTarget() {
-        val host = attach(LicoriceWallpaperService::class.java)
+        // Once the decoder is released and nothing eases, the frame callback has stopped.
+        val host = attach(LicoriceWallpaperService::class.java).waitFor(2000)
         val animation = host.field<AnimationController>("animationController")
-        host.swipe(1f, 0.5f).zoom(0.6f).idle(2000)
-        assertEquals(0.5f, animation.pageOffset, 0.001f)
+        host.zoom(0.6f).idle(1500)
         assertEquals(0.6f, animation.zoomLevel, 0.001f)
+        host.swipe(1f, 0.5f).idle(1500)
+        assertEquals(0.5f, animation.pageOffset, 0.001f)
         host.command(WallpaperManager.COMMAND_GOING_TO_SLEEP)
         assertEquals(1f, animation.zoomLevelTarget)
         host.command(WallpaperManager.COMMAND_WAKING_UP)
@@ -141,14 +146,17 @@ class WallpaperJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "$STATIC_OVERLAY-$UNFOLDED")
-    fun darkModeLoadsTheDarkImages() {
+    fun darkModeLoadsTheDarkImagesAndVideo() {
         val host = attach(LicoriceWallpaperService::class.java)
         fun asset(name: String) = GraphicsUtils.loadTexture(app.assets, "images/$name.png").getPixel(0, 0)
+        fun shown() = listOf(host.field<Bitmap>("externalImage"),
+            ReflectionHelpers.getField<Bitmap>(host.field("videoRenderController"), "fallbackTexture")).map { it.getPixel(0, 0) }
+        val lightVideo = host.field<Any>("videoInput")
         configure(host, "+night")
-        assertEquals(asset("licorice_internal_dark"), host.field<Bitmap>("internalImage").getPixel(0, 0))
+        assertEquals(listOf(asset("licorice_front_dark"), asset("licorice_fallback_dark")), shown())
+        assertNotSame(lightVideo, host.field<Any>("videoInput"))
         configure(host, "+notnight")
-        assertEquals(asset("licorice_internal"), host.field<Bitmap>("internalImage").getPixel(0, 0))
+        assertEquals(listOf(asset("licorice_front"), asset("licorice_fallback")), shown())
     }
 
     @Test

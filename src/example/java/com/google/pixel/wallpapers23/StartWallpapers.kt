@@ -2,7 +2,6 @@ package com.google.pixel.wallpapers23
 
 import android.app.WallpaperManager
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.hardware.Sensor
@@ -78,9 +77,9 @@ class StartWallpapers {
         print("going to sleep")
         host.command(WallpaperManager.COMMAND_WAKING_UP).idle(1000)
         print("waking up")
-        configure(host, "+$FOLDED")
+        host.configure("+$FOLDED")
         print("folded")
-        configure(host, "+$UNFOLDED")
+        host.configure("+$UNFOLDED")
         print("unfolding")
         host.idle(3000).waitFor(2000)
         print("unfolded")
@@ -89,9 +88,9 @@ class StartWallpapers {
         hingeAngle(host, 180f)
         host.waitFor(2000)
         print("hinge open")
-        configure(host, "+night")
+        host.configure("+night")
         print("dark mode on")
-        configure(host, "+notnight")
+        host.configure("+notnight")
         print("dark mode off")
         powerSave(host, true)
         print("power save on")
@@ -116,10 +115,10 @@ class StartWallpapers {
         println("$name static drawn: ${drawing(host)}")
         host.swipe(1f).zoom(1f).idle(2000)
         println("$name static swipe and zoom: ${drawing(host)}")
-        configure(host, "+$FOLDED")
+        host.configure("+$FOLDED")
         host.swipe(0f).idle(2000)
         println("$name static folded: ${drawing(host)}")
-        configure(host, "+$UNFOLDED")
+        host.configure("+$UNFOLDED")
         host.swipe(0.5f).idle(2000)
         println("$name static unfolded: ${drawing(host)}")
         println("$name static colours: ${host.requestColors()}")
@@ -140,11 +139,6 @@ class StartWallpapers {
         return "fold state ${controller.javaClass.getMethod("getFoldAnimationState").invoke(controller)}, decoder $decoder"
     }
 
-    private fun configure(host: WallpaperHost<*>, qualifiers: String) {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        host.service.onConfigurationChanged(Configuration(app.resources.configuration))
-        host.relayout()
-    }
 
     private fun hingeAngle(host: WallpaperHost<*>, angle: Float) {
         val sensorManager = shadowOf(app.getSystemService(SensorManager::class.java))

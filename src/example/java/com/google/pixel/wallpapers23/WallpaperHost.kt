@@ -2,6 +2,7 @@ package com.google.pixel.wallpapers23
 
 import android.app.WallpaperColors
 import android.app.WallpaperManager
+import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Binder
 import android.os.Bundle
@@ -20,6 +21,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.ExecutorService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowTrace
@@ -102,8 +104,13 @@ class WallpaperHost<T : WallpaperService>(serviceClass: Class<T>) : IWallpaperCo
         window.dispatchWallpaperOffsets(xOffset, 0.5f, xOffsetStep, 0f, engine.zoom, false)
     }
 
-    /** The screen changed size (folding, unfolding): the system lays the wallpaper window out anew. */
-    fun relayout() = idleAfter {
+    /**
+     * The device's configuration changes to [qualifiers] (folding, unfolding, dark mode): the service
+     * hears of it, and the system lays the wallpaper window out anew for the new screen.
+     */
+    fun configure(qualifiers: String) = idleAfter {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        service.onConfigurationChanged(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
         ReflectionHelpers.callInstanceMethod<Unit>(engine, "updateSurface",
             ReflectionHelpers.ClassParameter.from(Boolean::class.java, true),
             ReflectionHelpers.ClassParameter.from(Boolean::class.java, false),

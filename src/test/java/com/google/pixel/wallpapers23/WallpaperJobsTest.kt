@@ -51,11 +51,6 @@ class WallpaperJobsTest {
     private fun foldState(host: WallpaperHost<*>): FoldAnimationState =
         host.field<FoldableAnimationController>("foldableAnimationController").foldAnimationState
 
-    private fun configure(host: WallpaperHost<*>, qualifiers: String) {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        host.service.onConfigurationChanged(Configuration(app.resources.configuration))
-        host.relayout()
-    }
 
     @Test
     fun licoriceMakesTheLiveEngineWithLicoriceColours() {
@@ -101,7 +96,7 @@ class WallpaperJobsTest {
         assertEquals(UNFOLDED_HINGE_TRANSITION_ANIMATION, foldState(host))
         angle(180f)
         assertEquals(UNFOLDED_IDLE, foldState(host))
-        configure(host, "+$FOLDED")
+        host.configure("+$FOLDED")
         assertEquals(FOLDED_IDLE, foldState(host))
         RuntimeEnvironment.setQualifiers("+$UNFOLDED")
         host.service.onConfigurationChanged(Configuration(app.resources.configuration))
@@ -125,7 +120,7 @@ class WallpaperJobsTest {
         assertEquals(Rect(0, 0, 200, 300), crop())
         host.swipe(1f).idle(1000)
         assertEquals(Rect(280, 0, 480, 300), crop())
-        configure(host, "+$FOLDED")
+        host.configure("+$FOLDED")
         host.swipe(0f).idle(1000)
         assertEquals(120, host.field<Bitmap>("currentImage").width)
     }
@@ -152,10 +147,10 @@ class WallpaperJobsTest {
         fun shown() = listOf(host.field<Bitmap>("externalImage"),
             ReflectionHelpers.getField<Bitmap>(host.field("videoRenderController"), "fallbackTexture")).map { it.getPixel(0, 0) }
         val lightVideo = host.field<Any>("videoInput")
-        configure(host, "+night")
+        host.configure("+night")
         assertEquals(listOf(asset("licorice_front_dark"), asset("licorice_fallback_dark")), shown())
         assertNotSame(lightVideo, host.field<Any>("videoInput"))
-        configure(host, "+notnight")
+        host.configure("+notnight")
         assertEquals(listOf(asset("licorice_front"), asset("licorice_fallback")), shown())
     }
 

@@ -36,8 +36,7 @@ public abstract class CanvasWallpaperEngine implements TorusEngine {
     public CanvasWallpaperEngine(SurfaceHolder surfaceHolder, boolean hardwareAccelerated) {
         this.surfaceHolder = surfaceHolder;
         this.hardwareAccelerated = hardwareAccelerated;
-        Rect frame = surfaceHolder.getSurfaceFrame();
-        this.screenSize = new Size(frame.width(), frame.height());
+        this.screenSize = surfaceFrameSize();
     }
 
     protected abstract void onCreate(boolean firstActiveEngine, Size size);
@@ -69,8 +68,7 @@ public abstract class CanvasWallpaperEngine implements TorusEngine {
     @Override
     public void create(boolean isFirstActiveInstance, WallpaperService.Engine host) {
         this.host = host;
-        Rect frame = surfaceHolder.getSurfaceFrame();
-        screenSize = new Size(frame.width(), frame.height());
+        screenSize = surfaceFrameSize();
         onCreate(isFirstActiveInstance, screenSize);
     }
 
@@ -133,6 +131,11 @@ public abstract class CanvasWallpaperEngine implements TorusEngine {
             frameCallbackPosted = false;
             choreographer.removeFrameCallback(frameCallback);
         }
+    }
+
+    private Size surfaceFrameSize() {
+        Rect frame = surfaceHolder.getSurfaceFrame();
+        return new Size(frame.width(), frame.height());
     }
 
     private void doFrame(long frameTimeNanos) {

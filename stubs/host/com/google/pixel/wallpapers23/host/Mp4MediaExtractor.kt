@@ -42,6 +42,8 @@ class Mp4MediaExtractor {
         val mime = MIME_TYPES[entry.type] ?: "${track.handler}/${entry.type}"
         return MediaFormat().apply {
             setString(MediaFormat.KEY_MIME, mime)
+            // As a device's extractor does, the largest sample tells the codec how big an input buffer must be.
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, track.samples.maxOf { it.size }.toInt())
             if (track.handler == "vide") {
                 setInteger(MediaFormat.KEY_WIDTH, track.trackMetaData.width.toInt())
                 setInteger(MediaFormat.KEY_HEIGHT, track.trackMetaData.height.toInt())

@@ -25,6 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
+import kotlin.math.roundToInt
 
 /**
  * The start: runs the three wallpapers as the wallpaper system runs them, on Robolectric, and
@@ -52,6 +53,15 @@ class StartWallpapers {
 
     @Test
     fun live3Dynamic() = runLive(DynamicCMFWallpaperService::class.java)
+
+    @Test
+    fun preview1Licorice() = runPreview(LicoriceWallpaperService::class.java)
+
+    @Test
+    fun preview2Porcelain() = runPreview(PorcelainWallpaperService::class.java)
+
+    @Test
+    fun preview3Dynamic() = runPreview(DynamicCMFWallpaperService::class.java)
 
     @Test
     @Config(qualifiers = "$STATIC_OVERLAY-$UNFOLDED")
@@ -106,6 +116,26 @@ class StartWallpapers {
         println("$name dump:\n${host.dump().substringAfter("Fold state").let { "Fold state$it" }}")
         host.destroy()
         println("$name destroyed")
+    }
+
+    /** The picker's preview: the first active engine unfolds from frame 0 to the last frame, then idles. */
+    private fun <T : WallpaperService> runPreview(service: Class<T>) {
+        val host = WallpaperHost(service).attach(preview = true)
+        val name = service.simpleName
+        println("$name preview engine: ${host.wallpaperEngine.javaClass.simpleName}, video of ${host.field<Int>("totalFrames")} frames")
+        var shown = ""
+        for (step in 0..300) {
+            val frame = host.field<Float>("lastFrameRequested")
+            val state = engineState(host)
+            if (state.substringBefore(",") + frame.roundToInt() != shown) {
+                println("$name preview: $state, frame requested $frame")
+                shown = state.substringBefore(",") + frame.roundToInt()
+            }
+            if (state.startsWith("fold state UNFOLDED_IDLE")) break
+            // A frame at a time, with real time for the decoder's threads.
+            host.waitFor(20)
+        }
+        host.destroy()
     }
 
     private fun <T : WallpaperService> runStatic(service: Class<T>) {

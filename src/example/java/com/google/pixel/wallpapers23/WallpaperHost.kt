@@ -52,15 +52,16 @@ class WallpaperHost<T : WallpaperService>(serviceClass: Class<T>) : IWallpaperCo
     val engine: WallpaperService.Engine
         get() = ReflectionHelpers.getField(engineBinder, "mEngine")
 
-    /** Attaches a visible engine and lets it draw its first frames. */
-    fun attach(width: Int = 1080, height: Int = 2340): WallpaperHost<T> {
+    /** Attaches a visible engine, the picker's preview if [preview]; a wallpaper then draws its first frames. */
+    fun attach(width: Int = 1080, height: Int = 2340, preview: Boolean = false): WallpaperHost<T> {
         IWallpaperService.Stub.asInterface(service.onBind(null)).attach(
-            this, windowToken, WindowManager.LayoutParams.TYPE_WALLPAPER, false, width, height,
+            this, windowToken, WindowManager.LayoutParams.TYPE_WALLPAPER, preview, width, height,
             Rect(), 0, WallpaperManager.FLAG_SYSTEM, null,
         )
-        idle()
+        if (preview) shadowOf(Looper.getMainLooper()).idle() else idle()
         engineBinder.setVisibility(true)
-        return awaitVideo()
+        // A preview has loaded its video at once; its frames, from the first, are left to the caller.
+        return if (preview) this else awaitVideo()
     }
 
     /** The engine that the service made for the attached wallpaper. */

@@ -19,6 +19,7 @@ import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldAnimationState.
 import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldAnimationState.UNFOLDED_HINGE_TRANSITION_ANIMATION
 import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldAnimationState.UNFOLDED_IDLE
 import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldAnimationState.UNFOLDED_INITIAL_ANIMATION
+import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldAnimationState.UNFOLDED_PREPARE_INITIAL_ANIMATION
 import com.google.pixel.wallpapers23.liveBirds.core.foldable.FoldableAnimationController
 import com.google.pixel.wallpapers23.liveBirds.core.utils.GraphicsUtils
 import com.google.pixel.wallpapers23.liveBirds.dynamic.DynamicCMFWallpaperService
@@ -171,6 +172,22 @@ class WallpaperJobsTest {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED))
         host.idle(700)
         assertTrue(host.field<AnimationController>("animationController").luminanceMultiplier > 1.2f)
+    }
+
+    @Test
+    fun previewLoadsTheVideoAtOnceAndUnfoldsFromTheFirstFrameToTheLast() {
+        val host = WallpaperHost(LicoriceWallpaperService::class.java).attach(preview = true)
+        assertEquals(30, host.field<Int>("totalFrames"))
+        val frames = mutableListOf<Float>()
+        do {
+            host.waitFor(20)
+            frames += host.field<Float>("lastFrameRequested")
+        } while (foldState(host) in setOf(UNFOLDED_PREPARE_INITIAL_ANIMATION, UNFOLDED_INITIAL_ANIMATION) && frames.size < 300)
+        assertEquals(UNFOLDED_IDLE, foldState(host))
+        assertEquals(0f, frames.first())
+        assertEquals(29f, frames.last(), 0.15f)
+        // A decoder crash falls back until the next resume, which may come between two frames here.
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("LiveBirdsEngine").map { it.msg })
     }
 
     @Test

@@ -127,10 +127,10 @@ class StartWallpapers {
         for (step in 0..300) {
             val frame = host.field<Float>("lastFrameRequested")
             val state = engineState(host)
-            if (state.substringBefore(",") + frame.roundToInt() != shown) {
-                println("$name preview: $state, frame requested $frame")
-                shown = state.substringBefore(",") + frame.roundToInt()
-            }
+            // One line for each fold state and whole frame; the decoder's state changes every frame.
+            val foldAndFrame = "${state.substringBefore(",")} ${frame.roundToInt()}"
+            if (foldAndFrame != shown) println("$name preview: $state, frame requested $frame")
+            shown = foldAndFrame
             if (state.startsWith("fold state UNFOLDED_IDLE")) break
             // A frame at a time, with real time for the decoder's threads.
             host.waitFor(20)

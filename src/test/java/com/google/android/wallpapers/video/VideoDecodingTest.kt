@@ -2,6 +2,7 @@ package com.google.android.wallpapers.video
 
 import android.content.res.AssetFileDescriptor
 import android.media.Image
+import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
 import com.google.android.wallpapers.video.frame.Frame
 import com.google.android.wallpapers.video.frame.FrameDecoder
@@ -10,6 +11,7 @@ import com.google.pixel.wallpapers23.R
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -32,6 +34,14 @@ class VideoDecodingTest {
     }
 
     private fun keyFrameDistance(input: VideoInputImpl): Int = ReflectionHelpers.getField(input, "keyFrameDistance")
+
+    private fun FrameDecoder.state() = dump().substringAfter("Current state: ").substringBefore("\n")
+
+    private fun FrameDecoder.awaitState(state: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (state() != state && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(state, state())
+    }
 
     @Test
     fun indexesEveryFrameInTimeOrderWithTheKeyFrameDistance() {
@@ -90,6 +100,24 @@ class VideoDecodingTest {
         val log = ShadowLog.getLogsForTag("FrameDecoder").joinToString("\n") { it.msg }
         assertTrue(log, log.contains("Decoder was in ERROR state. Reset"))
         assertTrue(running)
+        decoder.destroy()
+    }
+
+    @Test
+    fun destroyAfterTheIdleReleaseEndsTheThreadsAndExecutorsOnce() {
+        ShadowTrace.doNotUseSetCrashOnIncorrectUsage(false)
+        val decoder = FrameDecoder(raw())
+        decoder.requestFrame(0)
+        decoder.awaitState("RELEASED")
+        decoder.destroy()
+        for (name in listOf("decoderThread", "imageThread")) {
+            val thread = ReflectionHelpers.getField<HandlerThread>(decoder, name)
+            thread.join(1000)
+            assertFalse(name, thread.isAlive)
+        }
+        for (name in listOf("decoderExecutorService", "messagesExecutorService")) {
+            assertTrue(name, ReflectionHelpers.getField<ExecutorService>(decoder, name).awaitTermination(1, TimeUnit.SECONDS))
+        }
         decoder.destroy()
     }
 

@@ -182,9 +182,10 @@ class FrameDecoder(private val videoInput: VideoInput) {
    */
   fun destroy() {
     synchronized(decoderLock) {
-      // Repeated destroy calls return early here once the codec is released.
-      if (decoderState == DecoderState.RELEASED) {
-        Log.w(TAG, "Decoder is already released.")
+      // Repeated destroy calls return early here once the executors are shut down. A codec that
+      // the idle delay already released still leaves its image reader and threads to free.
+      if (decoderExecutorService.isShutdown) {
+        Log.w(TAG, "Decoder is already destroyed.")
         return
       }
     }
@@ -197,7 +198,9 @@ class FrameDecoder(private val videoInput: VideoInput) {
     availableInputBuffers.clear()
     synchronized(decoderLock) {
       releaseDecoderFuture?.cancel(true)
-      releaseDecoder()
+      if (decoderState != DecoderState.RELEASED) {
+        releaseDecoder()
+      }
     }
 
     decoderTimeoutErrorFuture?.cancel(true)
@@ -207,6 +210,8 @@ class FrameDecoder(private val videoInput: VideoInput) {
     imageReader.close()
     decoderThread.quit()
     imageThread.quit()
+    decoderExecutorService.shutdown()
+    messagesExecutorService.shutdown()
 
     frameRequests.clear()
   }

@@ -2,6 +2,7 @@ package com.google.android.wallpapers.video
 
 import android.content.res.AssetFileDescriptor
 import android.media.Image
+import android.os.Handler
 import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
 import com.google.android.wallpapers.video.frame.Frame
@@ -118,6 +119,24 @@ class VideoDecodingTest {
         for (name in listOf("decoderExecutorService", "messagesExecutorService")) {
             assertTrue(name, ReflectionHelpers.getField<ExecutorService>(decoder, name).awaitTermination(1, TimeUnit.SECONDS))
         }
+        decoder.destroy()
+    }
+
+    @Test
+    fun codecRestartedWithinTheIdleDelayIsNotReleasedMidDecode() {
+        ShadowTrace.doNotUseSetCrashOnIncorrectUsage(false)
+        val decoder = FrameDecoder(raw())
+        decoder.requestFrame(0)
+        decoder.awaitState("FLUSHED")
+        // Holding the callbacks thread keeps the restarted codec decoding past the delay.
+        val held = CountDownLatch(1)
+        ReflectionHelpers.getField<Handler>(decoder, "decoderHandler").post { held.await() }
+        decoder.requestFrame(1)
+        decoder.awaitState("RUNNING")
+        Thread.sleep(1600)
+        assertEquals("RUNNING", decoder.state())
+        held.countDown()
+        decoder.awaitState("FLUSHED")
         decoder.destroy()
     }
 

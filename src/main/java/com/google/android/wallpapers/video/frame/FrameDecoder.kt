@@ -440,8 +440,9 @@ class FrameDecoder(private val videoInput: VideoInput) {
     releaseDecoderFuture = messagesExecutorService.schedule({
       synchronized(decoderLock) {
         // Any request made during the delay keeps the codec alive, so it can be restarted without
-        // being recreated.
-        if (frameRequests.isEmpty()) {
+        // being recreated. A request that already restarted it is polled from the queue, so only a
+        // codec still FLUSHED is idle.
+        if (frameRequests.isEmpty() && decoderState == DecoderState.FLUSHED) {
           releaseDecoder()
         }
       }

@@ -242,6 +242,7 @@ class LiveBirdsEngine(
     // Unsubscribing first keeps fold events from arriving while resources are torn down.
     foldableAnimationController.unregisterFoldableStateChangedListener()
 
+    backgroundExecutor.shutdown()
     videoInput?.close()
     destroyFrameDecoder()
 

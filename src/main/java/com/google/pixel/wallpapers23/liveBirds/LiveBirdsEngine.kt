@@ -251,7 +251,7 @@ class LiveBirdsEngine(
     externalImage.recycle()
     imageRenderController.destroy()
     videoRenderController.destroy()
-    lastFrameRendered?.tryRelease(Frame.Owner.DECODER)
+    lastFrameRendered?.tryRelease(Frame.Owner.RENDERER)
     lastFrameRendered = null
   }
 

@@ -557,9 +557,11 @@ class LiveBirdsEngine(
     }
   }
 
+  @Synchronized
   private fun prepareDecoder() {
     videoInput?.also {
       // Any existing decoder is destroyed first, so only one decoder is ever bound to the engine.
+      // The background load and onResume may both get here, so they take turns.
       destroyFrameDecoder()
       val decoder = FrameDecoder(it)
       // Frame indices used throughout refer to keyframes, since totalFrames is the keyframe count.

@@ -101,19 +101,19 @@ class ImageRenderController(
         // axes, so both offsets are zero or negative. For example, a 2000x1000 image on a
         // 1000x2000 screen gives ratios 2 and 0.5, so the multiplier is 0.5. The screen then maps
         // to 500x1000, with offsets -1500 and 0.
-        val screenSizeRes = screenSize.width * sizeMultiplier
-        val screenSizeSrb = screenSize.height * sizeMultiplier
+        val scaledScreenWidth = screenSize.width * sizeMultiplier
+        val scaledScreenHeight = screenSize.height * sizeMultiplier
 
-        val offsetRes = screenSizeRes - imageSize.width
-        val offsetSrb = screenSizeSrb - imageSize.height
+        val offsetX = scaledScreenWidth - imageSize.width
+        val offsetY = scaledScreenHeight - imageSize.height
 
         imageShader.setFloatUniform("uvTransform", sizeMultiplier)
 
         imageShader.setFloatUniform(
-            "imageScreenSizeHalf", screenSizeRes * 0.5f, screenSizeSrb * 0.5f
+            "imageScreenSizeHalf", scaledScreenWidth * 0.5f, scaledScreenHeight * 0.5f
         )
         imageShader.setFloatUniform(
-            "imageScreenSizeOffset", offsetRes, offsetSrb
+            "imageScreenSizeOffset", offsetX, offsetY
         )
     }
 

@@ -287,11 +287,11 @@ class StaticBirdsEngine(
 
         val screen = Size(screenWidth, screenHeight)
         // Inset applied on each side of the region to apply the zoom.
-        val zoomPlusOne = (zoom - 1) / 2f
-        // Zoom 1 gives no inset. Example: zoom 1.2 on a 1080x2400 region gives 0.1, so w2 = 108
-        // and h2 = 240.
-        val w2 = (screen.width * zoomPlusOne).roundToInt()
-        val h2 = (screen.height * zoomPlusOne).roundToInt()
+        val insetFraction = (zoom - 1) / 2f
+        // Zoom 1 gives no inset. Example: zoom 1.2 on a 1080x2400 region gives 0.1, so insetX = 108
+        // and insetY = 240.
+        val insetX = (screen.width * insetFraction).roundToInt()
+        val insetY = (screen.height * insetFraction).roundToInt()
 
         // Set the horizontal position of the screen based on the pageOffset. pageOffset = 0.5f means
         // that the screen will be exactly in the middle between the left (0f) and right (1f) edges.
@@ -304,11 +304,11 @@ class StaticBirdsEngine(
         val top: Int =
             Integer.max(((currentImage.height - screen.height) / 2f).roundToInt(), 0)
 
-        val bottom = top + screen.height - h2
-        val right = left - w2 + screen.width
-        // Each side is inset, so the width becomes screen.width - 2*w2. Example: image 2000x2400,
-        // screen aspect 0.45, zoom 1.2, pageOffset 0.5 gives left 460 and Rect(568, 240, 1432,
-        // 2160), which is 864x1920.
-        return Rect(left + w2, top + h2, right, bottom)
+        val bottom = top + screen.height - insetY
+        val right = left - insetX + screen.width
+        // Each side is inset, so the width becomes screen.width - 2*insetX. Example: image
+        // 2000x2400, screen aspect 0.45, zoom 1.2, pageOffset 0.5 gives left 460 and
+        // Rect(568, 240, 1432, 2160), which is 864x1920.
+        return Rect(left + insetX, top + insetY, right, bottom)
     }
 }

@@ -138,14 +138,14 @@ class StaticBirdsEngine(
     override fun onWallpaperReapplied() {
     }
 
-    override fun onOffsetChanged(xOffset: Float, yOffset: Float) {
+    override fun onOffsetChanged(xOffset: Float, xOffsetStep: Float) {
         // This checks the gap before the new target is set. If the target ends up unchanged, the
         // next onUpdate stops the callback again.
         if (!isAnimationRunning()) {
             startFrameCallback()
         }
         val powerSaving = powerSaveController.isPowerSaving
-        val adjustedPageOffset = pageSwipeHelper.getAdjustedPageOffset(xOffset, yOffset)
+        val adjustedPageOffset = pageSwipeHelper.getAdjustedPageOffset(xOffset, xOffsetStep)
         // In power save mode the view eases back to the left edge instead of following the swipe.
         pageOffsetTarget = if (powerSaving) {
             0f

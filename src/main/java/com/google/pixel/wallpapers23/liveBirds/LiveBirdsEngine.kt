@@ -37,7 +37,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
-import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -480,7 +479,7 @@ class LiveBirdsEngine(
   private fun getLastVideoFrameIndex(): Float {
     // Highest valid frame index: with 90 frames it is 89. With no frames loaded it stays 0 instead
     // of -1.
-    return max(0f, floor(totalFrames - 0f) - 1)
+    return max(0f, totalFrames - 1f)
   }
 
   private fun updateLastFrameRequested(

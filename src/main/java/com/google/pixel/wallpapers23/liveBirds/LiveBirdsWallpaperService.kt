@@ -86,7 +86,7 @@ abstract class LiveBirdsWallpaperService : LiveWallpaper(),
     // Stays null when the component offers no unfold provider, so the later calls through it are
     // skipped.
     unfoldTransitionProgressProvider =
-      component.getUnfoldTransitionProvider().orElse(null) as UnfoldTransitionProgressProvider?
+      component.getUnfoldTransitionProvider().orElse(null)
     unfoldTransitionProgressProvider?.addCallback(this)
     hingeAngleProvider = component.hingeAngleProvider
     foldProvider.registerCallback(this, mainExecutor)

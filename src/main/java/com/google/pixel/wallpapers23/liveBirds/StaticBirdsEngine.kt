@@ -221,8 +221,8 @@ class StaticBirdsEngine(
     }
 
     private fun isAnimationRunning(): Boolean {
-        return (abs((zoomLevelTarget - zoomLevel).toDouble()) >= 0.001
-                || abs((pageOffsetTarget - pageOffset).toDouble()) >= 0.001)
+        return (abs(zoomLevelTarget - zoomLevel) >= 0.001f
+                || abs(pageOffsetTarget - pageOffset) >= 0.001f)
     }
 
     private fun render() {

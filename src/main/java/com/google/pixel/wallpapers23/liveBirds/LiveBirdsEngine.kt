@@ -318,7 +318,7 @@ class LiveBirdsEngine(
 
   override fun onUpdate(deltaTimeNanos: Long) {
     // Converts nanoseconds to seconds, e.g. 16,666,667 ns becomes about 0.0167 s.
-    val deltaTimeSeconds = deltaTimeNanos / 1_000_000_000f
+    val deltaTimeSeconds = deltaTimeNanos / ONE_SECOND_IN_NANOS.toFloat()
 
     animationController.updateEasedValues(deltaTimeSeconds)
 

@@ -59,6 +59,4 @@ class AnimationController(private val config: AnimationConfig) {
       (abs(pageOffset - pageOffsetTarget) > 0.0001f ||
         abs(zoomLevel - zoomLevelTarget) > 0.0001f ||
         exposureAnimator.isRunning)
-
-  companion object
 }

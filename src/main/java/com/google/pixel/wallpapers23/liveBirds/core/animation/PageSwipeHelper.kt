@@ -11,10 +11,6 @@ class PageSwipeHelper {
    */
   fun getAdjustedPageOffset(pageOffset: Float, offsetStep: Float): Float {
     val adjustedOffsetStep = min(maxOffsetStep, offsetStep)
-    val adjustedPageOffset = pageOffset * (adjustedOffsetStep / offsetStep)
-
-    return adjustedPageOffset
+    return pageOffset * (adjustedOffsetStep / offsetStep)
   }
-
-  companion object
 }

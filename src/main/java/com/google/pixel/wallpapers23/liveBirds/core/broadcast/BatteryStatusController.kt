@@ -49,6 +49,4 @@ class BatteryStatusController(context: Context, private val listener: BatterySta
   interface BatteryStatusListener {
     fun onBatteryStatusChanged(isCharging: Boolean)
   }
-
-  companion object
 }

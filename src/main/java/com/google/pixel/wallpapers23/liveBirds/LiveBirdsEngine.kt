@@ -524,8 +524,6 @@ class LiveBirdsEngine(
         )
 
         FoldAnimationState.FOLDED_IDLE -> imageRenderController.render(canvas)
-
-        else -> { }
       }
     }
 

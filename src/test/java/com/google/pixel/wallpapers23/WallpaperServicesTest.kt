@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
 
-/** One test a job of shared/JOBS.md, through the services as the wallpaper system attaches them. */
+/** What the wallpapers do, through the services as the wallpaper system attaches them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = UNFOLDED)
-class WallpaperJobsTest {
+class WallpaperServicesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun <T : WallpaperService> attach(service: Class<T>) = WallpaperHost(service).attach()
